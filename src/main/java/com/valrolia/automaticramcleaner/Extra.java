@@ -1,0 +1,189 @@
+package com.valrolia.automaticramcleaner;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.github.lzyzsd.circleprogress.ArcProgress;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class Extra {
+
+    private static Toast toast;
+    private static Timer timer;
+    private static TimerTask timerTask;
+    private static MediaPlayer mediaPlayer;
+
+    /**
+     * show small hover info as toast
+     *
+     * @param activity
+     * @param message
+     */
+    public static void print(Context activity, String message) {
+        // Cancelling the previous toast makes rapid messages replace each other instead of
+        // queuing.
+        if (toast != null) {
+            toast.cancel();
+        }
+        toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
+        toast.show();
+    }
+
+    public static boolean isNetworkAvailable(Context activity) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    public static long freeRamMemorySize(Context activity) {
+
+        long availableMegs = 0;
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        ActivityManager activityManager = (ActivityManager) activity.getSystemService(activity.ACTIVITY_SERVICE);
+        activityManager.getMemoryInfo(mi);
+        // Converts bytes to whole MiB, truncating; for example, 1258291200 bytes gives 1200.
+        availableMegs = mi.availMem / 1048576L;
+
+        return availableMegs;
+    }
+
+    public static long usedRamMemorySize(Context activity) {
+
+        long totalUsedMem = totalRamMemorySize(activity) - freeRamMemorySize(activity);
+
+        return totalUsedMem;
+    }
+
+    public static int usedRamMemoryPercent(Context activity) {
+
+        long totalMem = totalRamMemorySize(activity);
+        // Computes the percent of total in use with integer maths: total 3800 and free 1200 give
+        // 2600 / 38 = 68. totalMem / 100 is truncated, and a total under 100 MB makes the divisor
+        // 0, which throws ArithmeticException.
+        int percentAvail = (int) (((totalMem - freeRamMemorySize(activity)) / (totalMem / 100)));
+
+        return percentAvail;
+    }
+
+    public static long totalRamMemorySize(Context activity) {
+
+        long totalMegs = 0;
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        ActivityManager activityManager = (ActivityManager) activity.getSystemService(activity.ACTIVITY_SERVICE);
+        activityManager.getMemoryInfo(mi);
+        totalMegs = mi.totalMem / 1048576L;
+
+        return totalMegs;
+    }
+
+    /**
+     * set up arc progress to progress weel
+     *
+     * @param arcProgress
+     * @param percentAvail
+     */
+    public static void setArcProgress(final ArcProgress arcProgress, final int... percentAvail) {
+
+        // Stops any animation still running. On the first call timer is null, and the exception is
+        // ignored.
+        try {
+            timer.cancel();
+            timerTask.cancel();
+        } catch (Exception e) {
+
+        }
+
+        // One-element arrays let the anonymous classes change these values. With two values, the
+        // arc counts down from the first to 0 and then up to the second. With one value, it counts
+        // up from 0 to that value. Each step is 1 percent every 50 ms, so 68 steps take about 3.4
+        // s.
+        int temp[] = {0};
+        int max[] = {percentAvail[0]};
+        boolean dec[] = {false};
+        if (percentAvail.length == 2) {
+            temp[0] = percentAvail[0];
+            dec[0] = true;
+            max[0] = percentAvail[1];
+        }
+
+        arcProgress.setProgress(0);
+
+        timer = new Timer();
+        timerTask = new TimerTask() {
+
+            // The Handler is built on the thread that calls setArcProgress and binds to its
+            // Looper. Call from the main thread so setProgress runs there.
+            Handler handler = new Handler() {
+                @Override
+                public void dispatchMessage(Message msg) {
+                    super.dispatchMessage(msg);
+
+                    if (dec[0]) {
+                        arcProgress.setProgress(temp[0]--);
+                    } else {
+                        arcProgress.setProgress(temp[0]++);
+
+                        if (temp[0] >= max[0]) {
+                            // cancel() here resolves to TimerTask.cancel, since Handler has no
+                            // such method.
+                            cancel();
+                            timer.cancel();
+                        }
+                    }
+
+                    if (temp[0] <= 0) {
+                        dec[0] = false;
+                    }
+                }
+            };
+
+            @Override
+            public void run() {
+
+                handler.sendEmptyMessage(0);
+            }
+        };
+
+        timer.scheduleAtFixedRate(timerTask, 0, 50);
+    }
+
+    /**
+     * used for increase media volume by maximum volume
+     *
+     * @param context
+     */
+    public static void increaseMediaVolume(Context context) {
+        try {
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            // Flag 0 sets the music stream to its maximum without showing the volume UI. Errors
+            // are ignored.
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static void playMedia(Context context, int id) {
+        // Only one looping player is kept; the previous one is stopped first.
+        stopMedia();
+        mediaPlayer = MediaPlayer.create(context, id);
+        mediaPlayer.start();
+        mediaPlayer.setLooping(true);
+
+    }
+
+    public static void stopMedia() {
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+        }
+    }
+}
