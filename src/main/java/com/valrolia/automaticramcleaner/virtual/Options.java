@@ -45,7 +45,7 @@ public class Options {
         lv.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, actions));
         builder.setView(lv);
         final AlertDialog dialog = builder.create();
-        builder.show();
+        dialog.show();
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
