@@ -29,6 +29,7 @@ public class Se extends Service {
      * This holds the most recently created instance and is used by notifyPercent.
      */
     public static Se context;
+    Timer timer_;
 
     public Se() {
 
@@ -39,7 +40,7 @@ public class Se extends Service {
         super.onCreate();
         preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         context = this;
-        Timer timer_ = new Timer();
+        timer_ = new Timer();
         timer_.scheduleAtFixedRate(new TimerTask() {
             // This Handler is created while onCreate runs, so it belongs to the main looper. The
             // timer thread only posts an empty message, and all notification and preference work
@@ -194,7 +195,8 @@ public class Se extends Service {
     @Override
     public void onDestroy() {
         // The usage notification is ongoing and cannot be swiped away, so it is removed when the
-        // service dies.
+        // service dies, and the timer stops so that no later tick posts it again.
+        timer_.cancel();
         NotificationManagerCompat compat = NotificationManagerCompat.from(this);
         compat.cancel(0);
         super.onDestroy();
