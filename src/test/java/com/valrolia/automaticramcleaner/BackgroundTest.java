@@ -67,6 +67,10 @@ public class BackgroundTest {
 
         service.destroy();
         assertNull(notifications.getNotification(0));
+        // No later tick brings it back.
+        Thread.sleep(2500);
+        Device.idle();
+        assertNull(notifications.getNotification(0));
     }
 
     @Test

@@ -80,15 +80,17 @@ public class MainActivityTest {
 
     @Test
     public void tappingTheArcKillsOtherUserAppsAndReportsWhatWasCleared() {
-        Device.install("com.example.user", false);
         Device.install("org.example.system", true);
         MainActivity activity = start(null);
+        activity.arcProgress.performClick();
+        Device.idle();
+        // Neither the system package nor the app's own was killed.
+        assertNull(Device.killed());
 
+        Device.install("com.example.user", false);
         activity.arcProgress.performClick();
         Device.memory(4000, 1300);
         Device.idle();
-
-        // Neither the system package nor the app's own, both listed after it, was killed.
         assertEquals("com.example.user", Device.killed());
         assertEquals("Cleared 300 MB", ShadowToast.getTextOfLatestToast());
         AlertDialog dialog = Device.dialog();
