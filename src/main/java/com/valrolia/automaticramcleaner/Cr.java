@@ -86,7 +86,7 @@ public class Cr extends AsyncTask<Object, Object, Object> {
         newMem = Extra.usedRamMemorySize(activity);
 
         // cleared memory
-        long cleared = Math.abs(oldMem - newMem);
+        long cleared = Math.max(0, oldMem - newMem);
 
         if (activity instanceof MainActivity) {
 

@@ -173,7 +173,7 @@ public class Extra {
     }
 
     public static void playMedia(Context context, int id) {
-        // Only one looping player is kept; the previous one is stopped first.
+        // Only one looping player is kept; the previous one is stopped and released first.
         stopMedia();
         mediaPlayer = MediaPlayer.create(context, id);
         mediaPlayer.start();
@@ -184,6 +184,8 @@ public class Extra {
     public static void stopMedia() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 }

@@ -256,6 +256,16 @@ public class MainActivity extends AppCompatActivity implements ItemAdapter.ItemL
         checkUpdate();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The flashlight's camera is held while the screen lives; other apps need it after.
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
+        super.onDestroy();
+    }
+
     private void checkUpdate() {
         // This runs on every resume, so the check repeats each time the screen returns.
         final AsyncTask task = new AsyncTask() {
@@ -279,12 +289,14 @@ public class MainActivity extends AppCompatActivity implements ItemAdapter.ItemL
                     OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
                     writer.write(data);
                     writer.flush();
+                    writer.close();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder builder = new StringBuilder();
                     String string = "";
                     while ((string = reader.readLine()) != null) {
                         builder.append(string);
                     }
+                    reader.close();
                     return builder.toString();
                 } catch (Exception e) {
                     // Failures are returned as text. The class name contains "Exception", so

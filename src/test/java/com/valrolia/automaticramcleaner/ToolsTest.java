@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +51,9 @@ public class ToolsTest {
 
     @Test
     public void flashlightAsksForTheCameraNeedsAFlashAndToggles() {
-        MainActivity activity = MainActivityTest.start(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Device.idle();
 
         Device.tool(activity, 3);
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -66,6 +69,9 @@ public class ToolsTest {
         Device.tool(activity, 3);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.camera.getParameters().getFlashMode());
         assertFalse(shadowOf(activity.camera).isPreviewing());
+        Camera camera = activity.camera;
+        controller.destroy();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.valrolia.automaticramcleaner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -34,6 +36,7 @@ import java.io.File;
 public class VirtualActivityTest {
 
     private static final String PACKAGE = "com.example.user";
+    private static final String NO_LAUNCHER = "com.example.service";
 
     @Test
     public void listsUserAppsAndEachOptionActsOnTheTappedApp() throws Exception {
@@ -41,7 +44,7 @@ public class VirtualActivityTest {
         PackageInfo user = Device.install(PACKAGE, false);
         user.applicationInfo.icon = 1;
         shadowOf(Device.app().getPackageManager()).addDrawableResolution(PACKAGE, 1,
-                new BitmapDrawable(Device.app().getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+                new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(Color.WHITE)));
         user.applicationInfo.sourceDir = File.createTempFile("user", ".apk").getPath();
         ComponentName launcher = new ComponentName(PACKAGE, PACKAGE + ".Main");
         shadowOf(Device.app().getPackageManager()).addActivityIfNotPresent(launcher);
@@ -49,19 +52,14 @@ public class VirtualActivityTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(Device.app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
         Device.install("org.example.system", true);
+        Device.install(NO_LAUNCHER, false);
 
         MainActivity main = MainActivityTest.start(null);
         Device.tool(main, 2);
         VirtualActivity activity = Robolectric.buildActivity(VirtualActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = activity.findViewById(R.id.list);
-        assertEquals(2, list.getAdapter().getCount());
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.name);
-            if (name.getText().toString().equals("App " + PACKAGE)) {
-                row = list.getChildAt(i);
-            }
-        }
+        assertEquals(3, list.getAdapter().getCount());
+        View row = findRow(list, PACKAGE);
         assertNotNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
 
         AlertDialog options = choose(row, 0);
@@ -90,6 +88,25 @@ public class VirtualActivityTest {
         Intent shortcut = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         assertEquals("App " + PACKAGE, shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertNotNull(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
+
+        // An app with no launcher activity can be neither opened nor given a shortcut.
+        View noLauncher = findRow(list, NO_LAUNCHER);
+        shadowOf(activity).clearNextStartedActivities();
+        choose(noLauncher, 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        choose(noLauncher, 6);
+        assertEquals(1, shadowOf(activity.getApplication()).getBroadcastIntents().size());
+    }
+
+    private static View findRow(ListView list, String packageName) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.name);
+            if (name.getText().toString().equals("App " + packageName)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Taps the app's row, then the option at the position; the options list closes after it. */

@@ -2,7 +2,9 @@ package com.valrolia.automaticramcleaner.virtual;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -65,7 +67,9 @@ public class Options {
             break;
             case "Open": {
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage(appInfo.getPackageName());
-                context.startActivity(intent);
+                if (intent != null) {
+                    context.startActivity(intent);
+                }
             }
             break;
             case "Uninstall": {
@@ -103,16 +107,24 @@ public class Options {
 
 
     /**
-     * Uses the launcher's INSTALL_SHORTCUT broadcast. The app icon must be a BitmapDrawable for
-     * the cast to succeed.
+     * Uses the launcher's INSTALL_SHORTCUT broadcast. An app without a launch intent gets no
+     * shortcut. The app icon is drawn into a bitmap, whatever kind of drawable it is.
      */
     public void shortcut() {
         Intent shortcutIntent = context.getPackageManager().getLaunchIntentForPackage(appInfo.getPackageName());
+        if (shortcutIntent == null) {
+            return;
+        }
         shortcutIntent.setAction(Intent.ACTION_MAIN);
         Intent addIntent = new Intent();
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appInfo.getName());
-        addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, ((BitmapDrawable) appInfo.getIcon()).getBitmap());
+        Drawable icon = appInfo.getIcon();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        icon.draw(canvas);
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
         addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
         // Setting "duplicate" to false asks the launcher not to add a second shortcut for the same
         // intent.
