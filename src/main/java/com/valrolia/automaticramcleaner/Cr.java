@@ -30,11 +30,11 @@ import java.util.List;
  */
 public class Cr extends AsyncTask<Object, Object, Object> {
 
-    Context activity;
+    Context context;
     long oldMem, newMem;
 
     public Cr(Context context) {
-        this.activity = context;
+        this.context = context;
     }
 
     @Override
@@ -42,11 +42,11 @@ public class Cr extends AsyncTask<Object, Object, Object> {
         super.onPreExecute();
 
         // get used memory before clean ram
-        oldMem = Extra.usedRamMemorySize(activity);
+        oldMem = Extra.usedRamMemorySize(context);
 
         // set arc progres
-        if (activity instanceof MainActivity) {
-            final MainActivity act = (MainActivity) activity;
+        if (context instanceof MainActivity) {
+            final MainActivity act = (MainActivity) context;
             // The two-value form animates from the current percent down to 0, leaving the arc
             // empty while the clean runs.
             Extra.setArcProgress(act.arcProgress, Extra.usedRamMemoryPercent(act), 0);
@@ -57,11 +57,11 @@ public class Cr extends AsyncTask<Object, Object, Object> {
     @Override
     protected Object doInBackground(Object... params) {
 
-        PackageManager packageManager = activity.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         List<ApplicationInfo> applications = packageManager.getInstalledApplications(0);
-        ActivityManager activityManager = (ActivityManager) activity.getSystemService(activity.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
 
-        String appPackageName = activity.getPackageName();
+        String appPackageName = context.getPackageName();
         for (ApplicationInfo info : applications) {
       // FLAG_SYSTEM is the bit value 1, so this test matches system apps. They are skipped, and so
       // is this app's own package.
@@ -83,20 +83,20 @@ public class Cr extends AsyncTask<Object, Object, Object> {
         super.onPostExecute(o);
 
         // get used memory after clean ram
-        newMem = Extra.usedRamMemorySize(activity);
+        newMem = Extra.usedRamMemorySize(context);
 
         // cleared memory
         long cleared = Math.max(0, oldMem - newMem);
 
-        if (activity instanceof MainActivity) {
+        if (context instanceof MainActivity) {
 
             // set arc progress and show alert
-            final MainActivity act = (MainActivity) activity;
+            final MainActivity act = (MainActivity) context;
             // The single-value form animates up from 0 to the new usage percent.
             Extra.setArcProgress(act.arcProgress, Extra.usedRamMemoryPercent(act));
             showAlert(act, cleared);
             Extra.print(act, "Cleared " + cleared + " MB");
-        } else if (activity instanceof Se) {
+        } else if (context instanceof Se) {
 
             // show notification for cleared memory
             displayNotification(cleared);
@@ -106,9 +106,9 @@ public class Cr extends AsyncTask<Object, Object, Object> {
     private void showAlert(final MainActivity act, long cleared) {
 
         try {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
             alertDialog.setTitle("Cleared " + cleared + " MB");
-            LinearLayout adLL = new LinearLayout(activity);
+            LinearLayout adLL = new LinearLayout(context);
             adLL.removeAllViews();
             adLL.setPadding(50, 50, 50, 50);
             // The shared act.adView is moved into a fresh layout each time. Any exception in this
@@ -151,7 +151,7 @@ public class Cr extends AsyncTask<Object, Object, Object> {
 
     private void displayNotification(long cleared) {
 
-        SharedPreferences prefs = activity.getSharedPreferences("notification", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("notification", Context.MODE_PRIVATE);
         long lastNotificationTime = prefs.getLong("automatic_notification_display_time", 0);
 
         // Limits automatic notifications to one per five minutes (300000 ms). With no stored time,
@@ -165,11 +165,11 @@ public class Cr extends AsyncTask<Object, Object, Object> {
         // five-minute window.
         prefs.edit().putLong("automatic_notification_display_time", Calendar.getInstance().getTimeInMillis()).commit();
 
-        Intent notificationIntent = new Intent(activity, MainActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, notificationIntent, 0);
+        Intent notificationIntent = new Intent(context, MainActivity.class);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(activity, "RAM Clearance")
+                new NotificationCompat.Builder(context, "RAM Clearance")
                         .setSmallIcon(R.drawable.memory)
                         .setContentTitle("Automatic RAM Clearance")
                         .setContentText("Cleared " + cleared + "MB")
@@ -178,9 +178,9 @@ public class Cr extends AsyncTask<Object, Object, Object> {
 
         // Context.getColor(int) exists only from API 23.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            mBuilder.setColor(activity.getColor(android.R.color.holo_blue_dark));
+            mBuilder.setColor(context.getColor(android.R.color.holo_blue_dark));
         } else {
-            mBuilder.setColor(activity.getResources().getColor(android.R.color.holo_blue_dark));
+            mBuilder.setColor(context.getResources().getColor(android.R.color.holo_blue_dark));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "RAM Clearance";
@@ -190,10 +190,10 @@ public class Cr extends AsyncTask<Object, Object, Object> {
             // leaves its importance as first set.
             NotificationChannel channel = new NotificationChannel("RAM Clearance", name, importance);
             channel.setDescription(description);
-            NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
         // The fixed id 1 makes each notification replace the previous one.
-        NotificationManagerCompat.from(activity).notify(1, mBuilder.build());
+        NotificationManagerCompat.from(context).notify(1, mBuilder.build());
     }
 }

@@ -25,30 +25,30 @@ public class Extra {
     /**
      * show small hover info as toast
      *
-     * @param activity
+     * @param context
      * @param message
      */
-    public static void print(Context activity, String message) {
+    public static void print(Context context, String message) {
         // Cancelling the previous toast makes rapid messages replace each other instead of
         // queuing.
         if (toast != null) {
             toast.cancel();
         }
-        toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
+        toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
         toast.show();
     }
 
-    public static boolean isNetworkAvailable(Context activity) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    public static long freeRamMemorySize(Context activity) {
+    public static long freeRamMemorySize(Context context) {
 
         long availableMegs = 0;
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        ActivityManager activityManager = (ActivityManager) activity.getSystemService(activity.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         // Converts bytes to whole MiB, truncating; for example, 1258291200 bytes gives 1200.
         availableMegs = mi.availMem / 1048576L;
@@ -56,29 +56,29 @@ public class Extra {
         return availableMegs;
     }
 
-    public static long usedRamMemorySize(Context activity) {
+    public static long usedRamMemorySize(Context context) {
 
-        long totalUsedMem = totalRamMemorySize(activity) - freeRamMemorySize(activity);
+        long totalUsedMem = totalRamMemorySize(context) - freeRamMemorySize(context);
 
         return totalUsedMem;
     }
 
-    public static int usedRamMemoryPercent(Context activity) {
+    public static int usedRamMemoryPercent(Context context) {
 
-        long totalMem = totalRamMemorySize(activity);
+        long totalMem = totalRamMemorySize(context);
         // Computes the percent of total in use with integer maths: total 3800 and free 1200 give
         // 2600 / 38 = 68. totalMem / 100 is truncated, and a total under 100 MB makes the divisor
         // 0, which throws ArithmeticException.
-        int percentAvail = (int) (((totalMem - freeRamMemorySize(activity)) / (totalMem / 100)));
+        int percentUsed = (int) (((totalMem - freeRamMemorySize(context)) / (totalMem / 100)));
 
-        return percentAvail;
+        return percentUsed;
     }
 
-    public static long totalRamMemorySize(Context activity) {
+    public static long totalRamMemorySize(Context context) {
 
         long totalMegs = 0;
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        ActivityManager activityManager = (ActivityManager) activity.getSystemService(activity.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         totalMegs = mi.totalMem / 1048576L;
 
@@ -89,9 +89,9 @@ public class Extra {
      * set up arc progress to progress weel
      *
      * @param arcProgress
-     * @param percentAvail
+     * @param percentUsed
      */
-    public static void setArcProgress(final ArcProgress arcProgress, final int... percentAvail) {
+    public static void setArcProgress(final ArcProgress arcProgress, final int... percentUsed) {
 
         // Stops any animation still running. On the first call timer is null, and the exception is
         // ignored.
@@ -107,12 +107,12 @@ public class Extra {
         // up from 0 to that value. Each step is 1 percent every 50 ms, so 68 steps take about 3.4
         // s.
         int temp[] = {0};
-        int max[] = {percentAvail[0]};
+        int max[] = {percentUsed[0]};
         boolean dec[] = {false};
-        if (percentAvail.length == 2) {
-            temp[0] = percentAvail[0];
+        if (percentUsed.length == 2) {
+            temp[0] = percentUsed[0];
             dec[0] = true;
-            max[0] = percentAvail[1];
+            max[0] = percentUsed[1];
         }
 
         arcProgress.setProgress(0);

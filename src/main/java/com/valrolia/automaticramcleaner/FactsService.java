@@ -22,8 +22,8 @@ public class FactsService extends Service {
 
     Timer timer;
     SharedPreferences preferences;
-    public long factnterval = 10 * 60;
-    long interval = factnterval;
+    public long factInterval = 10 * 60;
+    long interval = factInterval;
     public static FactsService context;
 
     @Override
@@ -51,9 +51,9 @@ public class FactsService extends Service {
                         return;
                     }
 
-                    long count = Calendar.getInstance().getTimeInMillis() - lastshown;
-                    Log.e("Count", "" + count);
-                    if (count == interval * 1000 || count > interval * 1000) {
+                    long elapsed = Calendar.getInstance().getTimeInMillis() - lastshown;
+                    Log.e("Count", "" + elapsed);
+                    if (elapsed == interval * 1000 || elapsed > interval * 1000) {
 
                         // Without a network, lastshown is not updated, so the check repeats every
                         // second until a connection is available.
@@ -72,12 +72,12 @@ public class FactsService extends Service {
                         try {
                             // The interval is read from a different preferences file than
                             // "lastshown" and is reread only after an interval elapses. A missing
-                            // or non-numeric value falls back to factnterval.
+                            // or non-numeric value falls back to factInterval.
                             SharedPreferences prefs = getSharedPreferences("facts", MODE_PRIVATE);
-                            String intervls = prefs.getString("interval", null);
-                            interval = Long.parseLong(intervls);
+                            String storedInterval = prefs.getString("interval", null);
+                            interval = Long.parseLong(storedInterval);
                         } catch (Exception e) {
-                            interval = factnterval;
+                            interval = factInterval;
                         }
                     }
                 }

@@ -207,14 +207,14 @@ public class MainActivity extends AppCompatActivity implements ItemAdapter.ItemL
     @Override
     public void onBackPressed() {
         try {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setTitle("Do You want to Exit?");
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Do You want to Exit?");
             LinearLayout layout = new LinearLayout(this);
             layout.setPadding(20, 20, 20, 20);
             layout.removeAllViews();
             layout.addView(adView);
-            dialog.setView(layout);
-            dialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+            builder.setView(layout);
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements ItemAdapter.ItemL
                     MainActivity.super.onBackPressed();
                 }
             });
-            dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // The interstitial is shown on Cancel only once "rated" is true. A new ad is
@@ -242,9 +242,9 @@ public class MainActivity extends AppCompatActivity implements ItemAdapter.ItemL
                     dialogInterface.dismiss();
                 }
             });
-            dialog.setCancelable(false);
-            AlertDialog dialog_ = dialog.create();
-            dialog_.show();
+            builder.setCancelable(false);
+            AlertDialog dialog = builder.create();
+            dialog.show();
         } catch (Exception e) {
             super.onBackPressed();
         }

@@ -29,7 +29,7 @@ public class Se extends Service {
      * This holds the most recently created instance and is used by notifyPercent.
      */
     public static Se context;
-    Timer timer_;
+    Timer timer;
 
     public Se() {
 
@@ -40,8 +40,8 @@ public class Se extends Service {
         super.onCreate();
         preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         context = this;
-        timer_ = new Timer();
-        timer_.scheduleAtFixedRate(new TimerTask() {
+        timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask() {
             // This Handler is created while onCreate runs, so it belongs to the main looper. The
             // timer thread only posts an empty message, and all notification and preference work
             // then runs on the main thread.
@@ -142,8 +142,8 @@ public class Se extends Service {
 
     private void notifyRam() {
         long used = Extra.usedRamMemorySize(this);
-        long total_ = Extra.totalRamMemorySize(this);
-        String contentTitle = used + "MB / " + total_ + "MB";
+        long total = Extra.totalRamMemorySize(this);
+        String contentTitle = used + "MB / " + total + "MB";
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("boost", 1);
         // Request code 0 with no flags reuses the same PendingIntent each tick. The "boost" extra
@@ -196,7 +196,7 @@ public class Se extends Service {
     public void onDestroy() {
         // The usage notification is ongoing and cannot be swiped away, so it is removed when the
         // service dies, and the timer stops so that no later tick posts it again.
-        timer_.cancel();
+        timer.cancel();
         NotificationManagerCompat compat = NotificationManagerCompat.from(this);
         compat.cancel(0);
         super.onDestroy();

@@ -174,8 +174,8 @@ public class SettingsActivity extends AppCompatActivity {
     private boolean isAdmin() {
         DevicePolicyManager devicePolicyManager;
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName chumma = new ComponentName(this, MyAdmin.class);
-        if (devicePolicyManager.isAdminActive(chumma)) {
+        ComponentName admin = new ComponentName(this, MyAdmin.class);
+        if (devicePolicyManager.isAdminActive(admin)) {
             return true;
         } else {
             return false;
