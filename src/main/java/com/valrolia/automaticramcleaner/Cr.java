@@ -59,7 +59,7 @@ public class Cr extends AsyncTask<Object, Object, Object> {
 
         PackageManager packageManager = context.getPackageManager();
         List<ApplicationInfo> applications = packageManager.getInstalledApplications(0);
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         String appPackageName = context.getPackageName();
         for (ApplicationInfo info : applications) {

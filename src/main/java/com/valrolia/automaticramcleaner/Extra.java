@@ -48,7 +48,7 @@ public class Extra {
 
         long availableMegs = 0;
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         // Converts bytes to whole MiB, truncating; for example, 1258291200 bytes gives 1200.
         availableMegs = mi.availMem / 1048576L;
@@ -78,7 +78,7 @@ public class Extra {
 
         long totalMegs = 0;
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         totalMegs = mi.totalMem / 1048576L;
 

@@ -64,8 +64,8 @@ class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         ViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            textView = (TextView) itemView.findViewById(R.id.text);
-            imageView = (ImageView) itemView.findViewById(R.id.image);
+            textView = itemView.findViewById(R.id.text);
+            imageView = itemView.findViewById(R.id.image);
         }
 
 

@@ -18,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
@@ -59,11 +58,11 @@ public class MainActivity extends AppCompatActivity implements ItemAdapter.ItemL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        arcProgress = (ArcProgress) findViewById(R.id.arc_progress);
+        arcProgress = findViewById(R.id.arc_progress);
         ad = new InterstitialAd(this);
-        adViewUI = (AdView) findViewById(R.id.bannerad);
+        adViewUI = findViewById(R.id.bannerad);
         ad.setAdUnitId(getString(R.string.ad_inter));
         ad.loadAd(new AdRequest.Builder()
                 .addTestDevice(getString(R.string.ad_device_id_vinoth))

@@ -31,11 +31,11 @@ public class SettingsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Settings");
         preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
-        notificationBox = (CheckBox) findViewById(R.id.notification);
-        automaticBox = (CheckBox) findViewById(R.id.automatic_clear);
-        factsBox = (CheckBox) findViewById(R.id.facts);
-        alarmBox = (CheckBox) findViewById(R.id.antitheft);
-        seekBar = (DiscreteSeekBar) findViewById(R.id.seek_bar);
+        notificationBox = findViewById(R.id.notification);
+        automaticBox = findViewById(R.id.automatic_clear);
+        factsBox = findViewById(R.id.facts);
+        alarmBox = findViewById(R.id.antitheft);
+        seekBar = findViewById(R.id.seek_bar);
 
         listeners();
 
@@ -156,7 +156,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void init() {
         // The slider range runs from two-thirds of total RAM up to total RAM, in MB. For example,
         // 3000 MB total gives a range of 2000 to 3000.
-        seekBar.setMin((int) ((int) Extra.totalRamMemorySize(this) / 1.5));
+        seekBar.setMin((int) (Extra.totalRamMemorySize(this) / 1.5));
         seekBar.setMax((int) Extra.totalRamMemorySize(this));
         notificationBox.setChecked(preferences.getBoolean("notification", false));
         automaticBox.setChecked(preferences.getBoolean("automatic", false));

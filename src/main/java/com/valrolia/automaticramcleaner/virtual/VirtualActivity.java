@@ -1,9 +1,7 @@
 package com.valrolia.automaticramcleaner.virtual;
 
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,11 +18,11 @@ public class VirtualActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_virtual);
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         // The app list is read only once, in onCreate, so installs or removals made afterwards
         // appear only when the activity is recreated.
         listView.setAdapter(new Ad(this,AppInfo.getAll(this)));
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        ((FloatingActionButton) findViewById(R.id.fab)).setVisibility(View.GONE);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        findViewById(R.id.fab).setVisibility(View.GONE);
     }
 }
