@@ -174,7 +174,7 @@ public class Cr extends AsyncTask<Object, Object, Object> {
                         .setContentTitle("Automatic RAM Clearance")
                         .setContentText("Cleared " + cleared + "MB")
                         .setContentIntent(contentIntent)
-                        .setPriority(2);
+                        .setPriority(NotificationCompat.PRIORITY_MAX);
 
         // Context.getColor(int) exists only from API 23.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {

@@ -46,21 +46,16 @@ public class Extra {
 
     public static long freeRamMemorySize(Context context) {
 
-        long availableMegs = 0;
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         // Converts bytes to whole MiB, truncating; for example, 1258291200 bytes gives 1200.
-        availableMegs = mi.availMem / 1048576L;
-
-        return availableMegs;
+        return mi.availMem / 1048576L;
     }
 
     public static long usedRamMemorySize(Context context) {
 
-        long totalUsedMem = totalRamMemorySize(context) - freeRamMemorySize(context);
-
-        return totalUsedMem;
+        return totalRamMemorySize(context) - freeRamMemorySize(context);
     }
 
     public static int usedRamMemoryPercent(Context context) {
@@ -69,20 +64,15 @@ public class Extra {
         // Computes the percent of total in use with integer maths: total 3800 and free 1200 give
         // 2600 / 38 = 68. totalMem / 100 is truncated, and a total under 100 MB makes the divisor
         // 0, which throws ArithmeticException.
-        int percentUsed = (int) (((totalMem - freeRamMemorySize(context)) / (totalMem / 100)));
-
-        return percentUsed;
+        return (int) ((totalMem - freeRamMemorySize(context)) / (totalMem / 100));
     }
 
     public static long totalRamMemorySize(Context context) {
 
-        long totalMegs = 0;
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        totalMegs = mi.totalMem / 1048576L;
-
-        return totalMegs;
+        return mi.totalMem / 1048576L;
     }
 
     /**

@@ -53,7 +53,7 @@ public class FactsService extends Service {
 
                     long elapsed = Calendar.getInstance().getTimeInMillis() - lastshown;
                     Log.e("Count", "" + elapsed);
-                    if (elapsed == interval * 1000 || elapsed > interval * 1000) {
+                    if (elapsed >= interval * 1000) {
 
                         // Without a network, lastshown is not updated, so the check repeats every
                         // second until a connection is available.

@@ -34,9 +34,9 @@ public class MyAdmin extends DeviceAdminReceiver {
 
     public void onPasswordFailed(Context context, Intent intent) {
         super.onPasswordFailed(context, intent);
-        // Mode 0 is MODE_PRIVATE. The "alarm" flag defaults to false, so the siren plays only
-        // after it has been stored as true.
-        SharedPreferences preferences = context.getSharedPreferences("settings", 0);
+        // The "alarm" flag defaults to false, so the siren plays only after it has been stored as
+        // true.
+        SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         if (preferences.getBoolean("alarm", false)) {
             Extra.increaseMediaVolume(context);
             Extra.playMedia(context, R.raw.siren);
@@ -45,7 +45,7 @@ public class MyAdmin extends DeviceAdminReceiver {
 
     public void onPasswordFailed(Context context, Intent intent, UserHandle handle) {
         super.onPasswordFailed(context, intent, handle);
-        SharedPreferences preferences = context.getSharedPreferences("settings", 0);
+        SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         if (preferences.getBoolean("alarm", false)) {
             Extra.increaseMediaVolume(context);
             Extra.playMedia(context, R.raw.siren);
