@@ -63,16 +63,16 @@ public class Cr extends AsyncTask<Object, Object, Object> {
 
         String appPackageName = context.getPackageName();
         for (ApplicationInfo info : applications) {
-      // FLAG_SYSTEM is the bit value 1, so this test matches system apps. They are skipped, and so
-      // is this app's own package.
-      if ((info.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
-    } else if (info.packageName.equals(appPackageName)) {
-    } else {
+            // FLAG_SYSTEM is the bit value 1, so this test matches system apps. They are skipped,
+            // and so is this app's own package.
+            if ((info.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+            } else if (info.packageName.equals(appPackageName)) {
+            } else {
                 activityManager.getMemoryInfo(new ActivityManager.MemoryInfo());
 
                 activityManager.killBackgroundProcesses(info.packageName);
 
-      }
+            }
         }
 
         return null;
